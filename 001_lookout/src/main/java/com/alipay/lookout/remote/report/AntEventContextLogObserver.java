@@ -1,0 +1,172 @@
+package com.alipay.lookout.remote.report;
+
+import com.alipay.lookout.api.Id;
+import com.alipay.lookout.api.Statistic;
+import com.alipay.lookout.common.log.LookoutLoggerFactory;
+import com.alipay.lookout.core.config.LookoutConfig;
+import com.alipay.lookout.remote.model.LookoutMeasurement;
+import com.alipay.lookout.report.MetricObserver;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+
+/**
+ * ant的 拓展日志
+ * 
+ */
+public class AntEventContextLogObserver implements MetricObserver<LookoutMeasurement> {
+
+    public static final String  BRACES_LEFT      = "(";
+    public static final String  BRACES_RIGHT     = ")";
+    /**
+     * Field separator is a caret despite the name. A tag value containing "^", "(" or ")" makes
+     * the logged line ambiguous.
+     */
+    public static final String  COMMA            = "^";
+
+    private Logger              logger           = LookoutLoggerFactory
+                                                     .getLogger("ANTEVENTCONTEXT-LOG");
+
+    private LookoutConfig       lookoutConfig;
+
+    private static final String CNL_PD_CODE      = "cnlPdCode";
+    private static final String CNL_EVENT_CODE   = "cnlEventCode";
+    private static final String EVENT_PD_CODE    = "eventPdCode";
+    private static final String EVENT_CODE       = "eventCode";
+    private static final String PHASE_CODE       = "phaseCode";
+    private static final String STATUS           = "status";
+    private static final String APP_NAME         = "appName";
+
+    /**
+     * Matched case-insensitively here and in the filter, so both must compare against this same
+     * constant.
+     */
+    static final String         ANTEVENTCONTEXT_METRICS_ID = "ant_event_context_metrics";
+
+    public AntEventContextLogObserver(LookoutConfig lookoutConfig) {
+        this.lookoutConfig = lookoutConfig;
+    }
+
+    private static String getCount(Id id, LookoutMeasurement masurement) {
+        return getStatisticValue(id, masurement, Statistic.count);
+    }
+
+    private static String getRate(Id id, LookoutMeasurement masurement) {
+        return getStatisticValue(id, masurement, Statistic.rate);
+    }
+
+    private static String getElapPerExecTime(Id id, LookoutMeasurement masurement) {
+        return getStatisticValue(id, masurement, Statistic.elapPerExec);
+    }
+
+    private static String getTotalTime(Id id, LookoutMeasurement masurement) {
+        return getStatisticValue(id, masurement, Statistic.totalTime);
+    }
+
+    private static String getMaxTime(Id id, LookoutMeasurement masurement) {
+        return getStatisticValue(id, masurement, Statistic.max);
+    }
+
+    /**
+     * @see #getCount(Id, LookoutMeasurement)
+     * @see #getRate(Id, LookoutMeasurement)
+     * @see #getElapPerExecTime(Id, LookoutMeasurement)
+     * @see #getTotalTime(Id, LookoutMeasurement)
+     * @see #getMaxTime(Id, LookoutMeasurement)
+     */
+    public static String getStatisticValue(Id id, LookoutMeasurement masurement,
+                                           Statistic statistic) {
+        // Absent data becomes an empty string, never null, so a missing value shows up as an empty
+        // field between separators instead of "null".
+        if (null == statistic) {
+            return StringUtils.EMPTY;
+        }
+        if (masurement.getValues().isEmpty()) {
+            return StringUtils.EMPTY;
+        }
+        // Values are keyed by metric name plus statistic, e.g. "ant_event_context_metrics" with
+        // Statistic.count gives "ant_event_context_metrics.count".
+        String key = id.name() + "." + statistic.name();
+        Object obj = masurement.getValues().get(key);
+        if (null == obj) {
+            return StringUtils.EMPTY;
+        }
+
+        return String.valueOf(obj);
+
+    }
+
+    @Override
+    public void update(List<LookoutMeasurement> measures, Map<String, String> metadata) {
+
+        // Null or empty input logs nothing.
+        if (null == measures || measures.isEmpty()) {
+            return;
+        }
+
+        for (LookoutMeasurement masurement : measures) {
+            Id id = masurement.metricId();
+            // Other metrics are skipped; this observer only writes the event-context metric.
+            if (!StringUtils.equalsIgnoreCase(id.name(), ANTEVENTCONTEXT_METRICS_ID)) {
+                continue;
+            }
+
+            //包含维度
+            //events: appName^cnlPdCode^cnlEventCode^eventPdCode^eventCode^phaseCode^status
+            //
+            //数值
+            //events: count^rate, elapPerExec^totalTime^max
+            //
+            StringBuffer sb = new StringBuffer();
+            // Fields are positional, so reordering or dropping one shifts the meaning of every
+            // later field. Example line: "(app^p1^e1^p2^e2^ph^ok)(10^0.5)(3^30^8)".
+            sb.append(BRACES_LEFT).append(getTagValue(masurement, APP_NAME)).append(COMMA)
+                .append(getTagValue(masurement, CNL_PD_CODE)).append(COMMA)
+                .append(getTagValue(masurement, CNL_EVENT_CODE)).append(COMMA)
+                .append(getTagValue(masurement, EVENT_PD_CODE)).append(COMMA)
+                .append(getTagValue(masurement, EVENT_CODE)).append(COMMA)
+                .append(getTagValue(masurement, PHASE_CODE)).append(COMMA)
+                .append(getTagValue(masurement, STATUS)).append(BRACES_RIGHT);
+
+            // 取值
+            sb.append(BRACES_LEFT).append(getCount(id, masurement)).append(COMMA)
+                .append(getRate(id, masurement)).append(BRACES_RIGHT);
+
+            // Timing values form a separate third group after the count and rate group.
+            sb.append(BRACES_LEFT).append(getElapPerExecTime(id, masurement)).append(COMMA)
+                .append(getTotalTime(id, masurement)).append(COMMA)
+                .append(getMaxTime(id, masurement)).append(BRACES_RIGHT);
+
+            // One log line per matching measurement.
+            logger.info(sb.toString());
+        } // end for
+
+    }
+
+    @Override
+    public boolean isEnable() {
+        // Logging stays on unless the key is explicitly set false.
+        return lookoutConfig.getBoolean("lookout.ant.event.log.enable", true);
+    }
+
+    /**
+     * Never returns null: a null measurement, null tag map, or missing or empty tag all give an
+     * empty string.
+     */
+    private String getTagValue(LookoutMeasurement masurement, String tagKey) {
+
+        if (null == masurement) {
+            return StringUtils.EMPTY;
+        }
+
+        Map<String, String> map = masurement.getTags();
+        if (null == map) {
+            return StringUtils.EMPTY;
+        }
+        return StringUtils.defaultIfEmpty(map.get(tagKey), StringUtils.EMPTY);
+    }
+
+}
