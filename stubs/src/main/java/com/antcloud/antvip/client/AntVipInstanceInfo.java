@@ -3,15 +3,12 @@ package com.antcloud.antvip.client;
 
 public class AntVipInstanceInfo {
 
-    private String instanceId;
     private String product;
 
-    public String getInstanceId() {
-        return instanceId;
-    }
-
+    /**
+     * There is one instance here.
+     */
     public void setInstanceId(String instanceId) {
-        this.instanceId = instanceId;
     }
 
     public String getProduct() {
