@@ -221,8 +221,11 @@ public class LookoutActivator implements BundleActivator {
             startLookoutHttpService(defaultRegistry, bundleContext);
         }
 
-        Lookout.setRegistry(registry);
-        ((MetricRegistry) registry).registerExtendedMetrics();
+        // With neither autopoll nor the web switch there is no registry to set.
+        if (registry != null) {
+            Lookout.setRegistry(registry);
+            ((MetricRegistry) registry).registerExtendedMetrics();
+        }
     }
 
     private void startLookoutHttpService(final DefaultRegistry defaultRegistry,

@@ -110,6 +110,16 @@ public class LookoutPluginTest {
     }
 
     @Test
+    public void withoutServerAndAutopollNoRegistryIsSetAndTheClientStarts() throws Exception {
+        Lookout.setRegistry(null);
+        settings.setProperty("lookout_server_enable", "false");
+        settings.setProperty("lookout_autopoll_enable", "false");
+        example = new LookoutExample(0, "demo", settings);
+        assertNull(Lookout.registry());
+        assertTrue(output.toString(), output.toString().contains("lookout client is started."));
+    }
+
+    @Test
     public void metricsReachAgentAndEventContextLogUntilStopped() throws Exception {
         HttpServer agent = AgentAndAppCenterServer.start(0, new Properties(), "/none");
         settings.setProperty("lookout_agent_host_address",
