@@ -120,7 +120,7 @@ public class LookoutActivator implements BundleActivator {
                 // Ensures initialization runs at most once even if RUNTIME_CREATED arrives
                 // repeatedly. The flag is set before any check, so a disabled or failed start is
                 // never retried.
-                private AtomicBoolean initialed = new AtomicBoolean(false);
+                private AtomicBoolean initialized = new AtomicBoolean(false);
 
                 @Override
                 public int getOrder() {
@@ -134,7 +134,7 @@ public class LookoutActivator implements BundleActivator {
 
                 @Override
                 public void handleEvent(SofaRuntimeEvent event) {
-                    if (initialed.compareAndSet(false, true)) {
+                    if (initialized.compareAndSet(false, true)) {
                         Preconditions
                             .checkState(SofaFrameworkHolder.sofaFramework != null,
                                 "Sofa Framework abnormal state!");

@@ -50,24 +50,24 @@ public class AntEventContextLogObserver implements MetricObserver<LookoutMeasure
         this.lookoutConfig = lookoutConfig;
     }
 
-    private static String getCount(Id id, LookoutMeasurement masurement) {
-        return getStatisticValue(id, masurement, Statistic.count);
+    private static String getCount(Id id, LookoutMeasurement measurement) {
+        return getStatisticValue(id, measurement, Statistic.count);
     }
 
-    private static String getRate(Id id, LookoutMeasurement masurement) {
-        return getStatisticValue(id, masurement, Statistic.rate);
+    private static String getRate(Id id, LookoutMeasurement measurement) {
+        return getStatisticValue(id, measurement, Statistic.rate);
     }
 
-    private static String getElapPerExecTime(Id id, LookoutMeasurement masurement) {
-        return getStatisticValue(id, masurement, Statistic.elapPerExec);
+    private static String getElapPerExecTime(Id id, LookoutMeasurement measurement) {
+        return getStatisticValue(id, measurement, Statistic.elapPerExec);
     }
 
-    private static String getTotalTime(Id id, LookoutMeasurement masurement) {
-        return getStatisticValue(id, masurement, Statistic.totalTime);
+    private static String getTotalTime(Id id, LookoutMeasurement measurement) {
+        return getStatisticValue(id, measurement, Statistic.totalTime);
     }
 
-    private static String getMaxTime(Id id, LookoutMeasurement masurement) {
-        return getStatisticValue(id, masurement, Statistic.max);
+    private static String getMaxTime(Id id, LookoutMeasurement measurement) {
+        return getStatisticValue(id, measurement, Statistic.max);
     }
 
     /**
@@ -77,20 +77,20 @@ public class AntEventContextLogObserver implements MetricObserver<LookoutMeasure
      * @see #getTotalTime(Id, LookoutMeasurement)
      * @see #getMaxTime(Id, LookoutMeasurement)
      */
-    public static String getStatisticValue(Id id, LookoutMeasurement masurement,
+    public static String getStatisticValue(Id id, LookoutMeasurement measurement,
                                            Statistic statistic) {
         // Absent data becomes an empty string, never null, so a missing value shows up as an empty
         // field between separators instead of "null".
         if (null == statistic) {
             return StringUtils.EMPTY;
         }
-        if (masurement.getValues().isEmpty()) {
+        if (measurement.getValues().isEmpty()) {
             return StringUtils.EMPTY;
         }
         // Values are keyed by metric name plus statistic, e.g. "ant_event_context_metrics" with
         // Statistic.count gives "ant_event_context_metrics.count".
         String key = id.name() + "." + statistic.name();
-        Object obj = masurement.getValues().get(key);
+        Object obj = measurement.getValues().get(key);
         if (null == obj) {
             return StringUtils.EMPTY;
         }
@@ -107,8 +107,8 @@ public class AntEventContextLogObserver implements MetricObserver<LookoutMeasure
             return;
         }
 
-        for (LookoutMeasurement masurement : measures) {
-            Id id = masurement.metricId();
+        for (LookoutMeasurement measurement : measures) {
+            Id id = measurement.metricId();
             // Other metrics are skipped; this observer only writes the event-context metric.
             if (!StringUtils.equalsIgnoreCase(id.name(), ANTEVENTCONTEXT_METRICS_ID)) {
                 continue;
@@ -123,22 +123,22 @@ public class AntEventContextLogObserver implements MetricObserver<LookoutMeasure
             StringBuffer sb = new StringBuffer();
             // Fields are positional, so reordering or dropping one shifts the meaning of every
             // later field. Example line: "(app^p1^e1^p2^e2^ph^ok)(10^0.5)(3^30^8)".
-            sb.append(BRACES_LEFT).append(getTagValue(masurement, APP_NAME)).append(COMMA)
-                .append(getTagValue(masurement, CNL_PD_CODE)).append(COMMA)
-                .append(getTagValue(masurement, CNL_EVENT_CODE)).append(COMMA)
-                .append(getTagValue(masurement, EVENT_PD_CODE)).append(COMMA)
-                .append(getTagValue(masurement, EVENT_CODE)).append(COMMA)
-                .append(getTagValue(masurement, PHASE_CODE)).append(COMMA)
-                .append(getTagValue(masurement, STATUS)).append(BRACES_RIGHT);
+            sb.append(BRACES_LEFT).append(getTagValue(measurement, APP_NAME)).append(COMMA)
+                .append(getTagValue(measurement, CNL_PD_CODE)).append(COMMA)
+                .append(getTagValue(measurement, CNL_EVENT_CODE)).append(COMMA)
+                .append(getTagValue(measurement, EVENT_PD_CODE)).append(COMMA)
+                .append(getTagValue(measurement, EVENT_CODE)).append(COMMA)
+                .append(getTagValue(measurement, PHASE_CODE)).append(COMMA)
+                .append(getTagValue(measurement, STATUS)).append(BRACES_RIGHT);
 
             // 取值
-            sb.append(BRACES_LEFT).append(getCount(id, masurement)).append(COMMA)
-                .append(getRate(id, masurement)).append(BRACES_RIGHT);
+            sb.append(BRACES_LEFT).append(getCount(id, measurement)).append(COMMA)
+                .append(getRate(id, measurement)).append(BRACES_RIGHT);
 
             // Timing values form a separate third group after the count and rate group.
-            sb.append(BRACES_LEFT).append(getElapPerExecTime(id, masurement)).append(COMMA)
-                .append(getTotalTime(id, masurement)).append(COMMA)
-                .append(getMaxTime(id, masurement)).append(BRACES_RIGHT);
+            sb.append(BRACES_LEFT).append(getElapPerExecTime(id, measurement)).append(COMMA)
+                .append(getTotalTime(id, measurement)).append(COMMA)
+                .append(getMaxTime(id, measurement)).append(BRACES_RIGHT);
 
             // One log line per matching measurement.
             logger.info(sb.toString());
@@ -156,13 +156,13 @@ public class AntEventContextLogObserver implements MetricObserver<LookoutMeasure
      * Never returns null: a null measurement, null tag map, or missing or empty tag all give an
      * empty string.
      */
-    private String getTagValue(LookoutMeasurement masurement, String tagKey) {
+    private String getTagValue(LookoutMeasurement measurement, String tagKey) {
 
-        if (null == masurement) {
+        if (null == measurement) {
             return StringUtils.EMPTY;
         }
 
-        Map<String, String> map = masurement.getTags();
+        Map<String, String> map = measurement.getTags();
         if (null == map) {
             return StringUtils.EMPTY;
         }
