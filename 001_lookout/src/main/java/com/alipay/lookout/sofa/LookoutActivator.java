@@ -7,6 +7,7 @@ import com.alipay.lookout.api.PRIORITY;
 import com.alipay.lookout.api.Registry;
 import com.alipay.lookout.api.composite.CompositeRegistry;
 import com.alipay.lookout.client.appcenter.cluster.AppCenterAddressService;
+import com.alipay.lookout.client.appcenter.model.Constants;
 import com.alipay.lookout.client.appcenter.processor.AppCenterReportProcessor;
 import com.alipay.lookout.client.report.SofaClusterAddressService;
 import com.alipay.lookout.common.log.LookoutLoggerFactory;
@@ -159,7 +160,7 @@ public class LookoutActivator implements BundleActivator {
                             // Started only after initialize, so the registry is already in place
                             // when reporting begins.
                             appCenterReportProcessor = new AppCenterReportProcessor(lookoutConfig,
-                                appCenterAddressService, "SOFA");
+                                appCenterAddressService, Constants.APPCENTER_SOFA_TYPE);
                             appCenterReportProcessor.startProcessor();
                             logger.info("lookout client is started.");
                         } finally {
@@ -325,14 +326,14 @@ public class LookoutActivator implements BundleActivator {
         lookoutConfig.setProperty("lookout.report.batch.size", batchSize);
         lookoutConfig.setProperty("lookout.ant.event.log.enable", antEventLogEnable);
         // config appcenter
-        lookoutConfig.setProperty("com.alipay.sofa.appcenter.enable", appcenterEnableStr);
-        lookoutConfig.setProperty("com.alipay.sofa.appcenter.baseUrl", appcenterBaseUrl);
-        lookoutConfig.setProperty("com.alipay.sofa.appcenter.schedulerPeriodMinutes",
+        lookoutConfig.setProperty(Constants.APPCENTER_ENABLE_KEY, appcenterEnableStr);
+        lookoutConfig.setProperty(Constants.APPCENTER_BASEURL_KEY, appcenterBaseUrl);
+        lookoutConfig.setProperty(Constants.APPCENTER_PERIOD_MINUTES_KEY,
             appcenterPeriodMinutes);
         lookoutConfig
-            .setProperty("com.alipay.sofa.appcenter.openapiLookoutConfigPath", appcenterOpenApiPath);
-        lookoutConfig.setProperty("com.alipay.sofa.appcenter.offlineUrl", offlineAppUrl);
-        lookoutConfig.setProperty("com.alipay.sofa.appcenter.onlineUrl", onlineAppUrl);
+            .setProperty(Constants.OPENAPI_LOOKOUT_CONFIG_PATH_KEY, appcenterOpenApiPath);
+        lookoutConfig.setProperty(Constants.APPCENTER_OFFLINE_URL_KEY, offlineAppUrl);
+        lookoutConfig.setProperty(Constants.APPCENTER_ONLINE_URL_KEY, onlineAppUrl);
         // Zero or negative leaves the configured step interval untouched.
         if (pollingInterval > 0) {
             lookoutConfig.setStepInterval(PRIORITY.NORMAL, pollingInterval);

@@ -2,6 +2,7 @@ package com.alipay.lookout.client.appcenter.utils;
 
 import com.alibaba.fastjson.JSON;
 import com.alipay.lookout.client.appcenter.model.AppCenterConfiguredModel;
+import com.alipay.lookout.client.appcenter.model.Constants;
 import com.alipay.lookout.common.log.LookoutLoggerFactory;
 
 import java.util.Arrays;
@@ -47,7 +48,7 @@ public class AppCenterDeserializeUtils {
             appCenterConfiguredModel = new AppCenterConfiguredModel();
 
             // agent host
-            String hostList = (String) dataMap.get("lookoutAgentHost");
+            String hostList = (String) dataMap.get(Constants.LOOKOUT_AGENT_HOST_KEY);
             if (StringUtils.isNotBlank(hostList)) {
                 // "a,b" gives the list [a, b]; entries are not trimmed.
                 String[] hostArray = hostList.split(",");
@@ -57,12 +58,12 @@ public class AppCenterDeserializeUtils {
             //info switch
             appCenterConfiguredModel
                 .setInfoLookoutReportClosed((Boolean) dataMap
-                    .get("infoLookoutReportClosed"));
+                    .get(Constants.INFO_LOOKOUT_REPORT_CLOSED_KEY));
 
-            //metrice switch
+            //metrics switch
             appCenterConfiguredModel
                 .setMetricsLookoutReportClosed((Boolean) dataMap
-                    .get("metricsLookoutReportClosed"));
+                    .get(Constants.METRICS_LOOKOUT_REPORT_CLOSED_KEY));
         } catch (Exception exception) {
             logger.error("App Center deserialize error!", exception);
         }
